@@ -629,9 +629,10 @@ public class Formula implements Serializable {
 	}
 
 	/**
-	 * Groups are tried from lowest to highest precedence, and the formula is split at the first
-	 * match, so tighter operators end up inside the sides. With "1+2*3" the split is at "+",
-	 * giving "1" and the sub-formula "2*3".
+	 * Groups are tried from lowest to highest precedence, and the formula is split at the last
+	 * match, so tighter operators end up inside the sides and a chain of one precedence reads left
+	 * to right. With "1+2*3" the split is at "+", giving "1" and the sub-formula "2*3"; with
+	 * "10-2-3" it is at the second "-", giving the sub-formula "10-2" and "3".
 	 */
 	private boolean parseOperators(String formula) throws OperationFormulaException {
 		boolean ret = parseOperators(formula, BOOLEAN_OPERATORS);
@@ -661,7 +662,7 @@ public class Formula implements Serializable {
 				strOperator = Operator.getSqlOp(operator);
 			}
 
-			int index = formula.indexOf(strOperator);
+			int index = formula.lastIndexOf(strOperator);
 
 			if (index > -1) {
 				String leftItem = formula.substring(0, index).trim();

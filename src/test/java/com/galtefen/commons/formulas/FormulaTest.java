@@ -80,6 +80,12 @@ public class FormulaTest {
 	}
 
 	@Test
+	public void readsChainsOfOnePrecedenceLeftToRight() throws Exception {
+		assertEquals(5L, execute("10 - 2 - 3"));
+		assertEquals(BigDecimal.ONE, execute("8 / 4 / 2"));
+	}
+
+	@Test
 	public void callsNestedFunctions() throws Exception {
 		assertEquals("a", execute("@if(flag; \"a\"; \"b\")"));
 		assertEquals(2L, execute("@if(@now() > [01/01/2020]; 1; 2) + 1"));
