@@ -11,14 +11,14 @@ public class VDocException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	public VDocException(String key, String[] parameters) {
-		super(getLocalizedMessage(key, parameters));
+		super(formatMessage(key, parameters));
 	}
 
 	public VDocException(Exception cause) {
 		super(cause);
 	}
 
-	private static String getLocalizedMessage(String key, String[] parameters) {
+	private static String formatMessage(String key, String[] parameters) {
 		String message = LocalizationMap.getString(key, LocalizationMap.getDefaultLocal());
 		for (int i = 0; i < parameters.length; i++) {
 			message = StringUtils.replaceAll(message, "{" + i + "}", parameters[i]);
