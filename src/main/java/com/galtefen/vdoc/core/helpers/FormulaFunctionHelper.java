@@ -1,5 +1,6 @@
 package com.galtefen.vdoc.core.helpers;
 
+import com.galtefen.commons.formulas.Formula;
 import com.galtefen.vdoc.core.exceptions.OperationFormulaException;
 import com.galtefen.vdoc.core.exceptions.VDocException;
 import com.galtefen.vdp.localization.structures.LocalizationMap;
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
  * The functions a formula calls as @name(parameters), and their localized labels.
  */
 public class FormulaFunctionHelper {
-	private static final Pattern FUNCTION_NAME = Pattern.compile("@(\\w+)");
+	private static final Pattern FUNCTION_NAME = Pattern.compile(Formula.FUNCTION_PREFIX + "(\\w+)");
 
 	/**
 	 * "if" gives its second parameter when the first is true and its third otherwise; "now" gives
@@ -44,7 +45,7 @@ public class FormulaFunctionHelper {
 		Matcher matcher = FUNCTION_NAME.matcher(formula);
 		StringBuffer localizedFormula = new StringBuffer();
 		while (matcher.find()) {
-			matcher.appendReplacement(localizedFormula, Matcher.quoteReplacement("@" + getFunctionLabelByName(matcher.group(1), locale)));
+			matcher.appendReplacement(localizedFormula, Matcher.quoteReplacement(Formula.FUNCTION_PREFIX + getFunctionLabelByName(matcher.group(1), locale)));
 		}
 		matcher.appendTail(localizedFormula);
 		return localizedFormula.toString();
