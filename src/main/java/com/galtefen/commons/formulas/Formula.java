@@ -477,6 +477,9 @@ public class Formula implements Serializable {
 		while (startFunction > -1) {
 			List<String> parameters = new ArrayList<String>();
 			startParameter = formula.indexOf(FUNCTION_PARAMETER_START, startFunction + 1);
+			if (startParameter == -1) {
+				throw new OperationFormulaException("LG_FORMULA_FUNCTION_PARSE_PARENTHESIS_ERROR", new String[] { formula.substring(startFunction + 1) });
+			}
 			name = formula.substring(startFunction + 1, startParameter);
 			startParameterIndex = startParameter;
 			additionalParameterStart = 0;
