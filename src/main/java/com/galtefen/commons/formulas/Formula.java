@@ -79,7 +79,7 @@ public class Formula implements Serializable {
 
 		protected Map<String, String> string = new HashMap<String, String>();
 		protected Map<String, String> date = new HashMap<String, String>();
-		protected Map<String, String> subFormlas = new HashMap<String, String>();
+		protected Map<String, String> subFormulas = new HashMap<String, String>();
 		protected Map<String, String> functions = new HashMap<String, String>();
 	}
 
@@ -362,7 +362,7 @@ public class Formula implements Serializable {
 				raw = StringUtils.replaceAll(raw, entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : rawFormula.subFormlas.entrySet()) {
+			for (Map.Entry<String, String> entry : rawFormula.subFormulas.entrySet()) {
 				raw = StringUtils.replaceAll(raw, entry.getKey(), entry.getValue());
 			}
 
@@ -735,7 +735,7 @@ public class Formula implements Serializable {
 		if (StringUtils.equals(VARIABLE_DATE, variablePrefix)) {
 			rawFormula.date.put(variablePrefix + String.valueOf(context.dateValues.size()), raw);
 		} else if (StringUtils.equals(VARIABLE_FORMULA, variablePrefix)) {
-			rawFormula.subFormlas.put(variablePrefix + String.valueOf(context.subFormulas.size()), raw);
+			rawFormula.subFormulas.put(variablePrefix + String.valueOf(context.subFormulas.size()), raw);
 		} else if (StringUtils.equals(VARIABLE_FUNCTION, variablePrefix)) {
 			FunctionContext functionContext = context.functions.get(context.functions.size() - 1);
 			raw = FUNCTION_PREFIX + FormulaFunctionHelper.getFunctionLabelByName(functionContext.name, getLocale()) + FUNCTION_PARAMETER_START;
