@@ -696,10 +696,10 @@ public class Formula implements Serializable {
 		return VARIABLE_STRING + context.stringValues.size();
 	}
 
-	private String addDateValue(String quotedValue) throws OperationFormulaException {
-		Date date = DateUtils.parseDate(quotedValue);
+	private String addDateValue(String dateText) throws OperationFormulaException {
+		Date date = DateUtils.parseDate(dateText);
 		if (date == null) {
-			throw new OperationFormulaException("LG_FORMULA_DATE_FORMAT_ERROR", new String[] { quotedValue });
+			throw new OperationFormulaException("LG_FORMULA_DATE_FORMAT_ERROR", new String[] { dateText });
 		}
 		context.dateValues.add(date);
 		return VARIABLE_DATE + context.dateValues.size();
